@@ -168,7 +168,7 @@ public class Dashboard extends Activity {
 		// about
 		btnAbout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent(Dashboard.this, About.class);
+				Intent i = new Intent(Dashboard.this, WhatsNew.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 			}

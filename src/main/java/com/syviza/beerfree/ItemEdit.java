@@ -36,6 +36,8 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -533,7 +535,7 @@ public class ItemEdit extends Activity {
                                     String[] split = strReturn.split("\n");
                                     chcCategory = (Spinner) findViewById(R.id.varietal);
                                     if (split != null) {
-                                        txtName.setText(strReturn);
+                                        txtName.setText(split[0]);
                                         if (split.length > 2) {
                                             int intVarietal = 0;
                                             try {

@@ -179,11 +179,10 @@ public class MySearch extends AppCompatActivity {
     	Cursor c;
 		// An empty or "0" category searches all categories.
 		if(strCategory.equals("") || strCategory.equals("0")) {
-			// Single quotes are doubled, e.g. O'Brien becomes O''Brien, the SQL form of a quote
-			// inside a string literal.
-			c = mDbHelper.getItemsSearch(strSearch.replaceAll("'","''"));
+			// The text goes to the query as a bound parameter, so a quote needs no escaping.
+			c = mDbHelper.getItemsSearch(strSearch);
 		} else {
-			c = mDbHelper.getItemsSearchCategory(strSearch.replaceAll("'","''"), strCategory);
+			c = mDbHelper.getItemsSearchCategory(strSearch, strCategory);
 		}
 		String strItem, strAdd;
    		if (c != null && c.moveToFirst()) {

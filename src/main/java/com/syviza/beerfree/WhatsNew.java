@@ -144,7 +144,7 @@ public class WhatsNew extends Activity {
 	    		startActivity(d);
 	               break;
 	        case R.id.tab4:
-	    		Intent i2 = new Intent(WhatsNew.this, Dashboard.class);
+	    		Intent i2 = new Intent(WhatsNew.this, Wishlist.class);
 	        	i2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	        	startActivity(i2);
 	               break;
