@@ -1,0 +1,212 @@
+package com.syviza.beerfree;
+
+import static com.syviza.beerfree.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import beerserver.BeerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The jobs that reach the servers (stubs/server), by the host names the app names. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private BeerServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BeerServer(80, 443, "target/stub-server.jks", "changeit");
+        installScanner();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void scanWhileAddingABeer() {
+        server.addBarcode("0123", "Hop Bomb", "sam", "3");
+        Main main = start(Main.class);
+        tap(main, R.id.fab);
+        ItemEdit first = next(main, ItemEdit.class);
+        scan(first, R.id.barcode, "0123");
+        waitFor(() -> text(first, R.id.msg_barcode).equals("Barcode found"));
+        assertEquals("Hop Bomb", text(first, R.id.name));
+        assertEquals(3, ((Spinner) first.findViewById(R.id.varietal)).getSelectedItemPosition());
+        tap(first, R.id.confirm);
+        tap(first, R.id.delete);
+        ItemEdit edit = next(first, ItemEdit.class);
+
+        scan(edit, R.id.barcode, "0123");
+        assertEquals("This beer is already in your list\nSaving will add a duplicate", text(edit, R.id.status));
+
+        scan(edit, R.id.barcode, "999");
+        waitFor(() -> text(edit, R.id.msg_barcode).equals("Barcode not found"));
+        type(edit, R.id.name, "");
+        tap(edit, R.id.barcode_add);
+        assertEquals("Please enter a beer name", dialogMessage());
+        type(edit, R.id.name, "Mystery Ale");
+        tap(edit, R.id.barcode_add);
+        waitFor(() -> text(edit, R.id.msg_barcode).equals("Barcode added"));
+
+        type(edit, R.id.name, "");
+        scan(edit, R.id.barcode, "999");
+        waitFor(() -> text(edit, R.id.msg_barcode).equals("Barcode found"));
+        assertEquals("Mystery Ale", text(edit, R.id.name));
+    }
+
+    @Test
+    public void backupThenRestoreOnAnEmptiedDatabase() {
+        Main main = start(Main.class);
+        addBeer(main, "Pale Ale & Co", 2, 4, "Hoppy and bright");
+        addBeer(main, "Dark Star", 19, 3, "");
+        tap(main, R.id.tab4);
+        Wishlist wishlist = next(main, Wishlist.class);
+        tap(wishlist, R.id.fab);
+        WishEdit wish = next(wishlist, WishEdit.class);
+        type(wish, R.id.name, "Wish Beer & Friends");
+        tap(wish, R.id.confirm);
+        backup(start(Main.class), "sam", "sam@example.com", "2 beers successfully exported\n1 wish list beers exported");
+
+        // newer data on the server: one beer edited later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        main = start(Main.class);
+        tapRow(main, 2);
+        ItemView view = next(main, ItemView.class);
+        tap(view, R.id.edit);
+        ItemEdit edit = next(view, ItemEdit.class);
+        ((android.widget.RatingBar) edit.findViewById(R.id.wine_ratingbar)).setRating(5);
+        tap(edit, R.id.confirm);
+        backup(start(Main.class), "sam", "sam@example.com", "2 beers successfully exported\n1 wish list beers exported");
+
+        RuntimeEnvironment.getApplication().deleteDatabase("beer_notes");
+        main = start(Main.class);
+        Restore restore = openRestore(main, 2);
+        tapRestoreRow(restore, 0, R.id.restore);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Imported 2 beers\n1 wish list beer\n", ShadowToast.getTextOfLatestToast());
+        main = next(restore, Main.class);
+        assertEquals("2 beers", row(main, 0).trim());
+        assertTrue(row(main, 1).startsWith("Pale Ale & Co " + main.getResources().getStringArray(R.array.categories)[2]));
+        assertTrue(row(main, 1).contains("Hoppy and bright"));
+
+        restore = openRestore(main, 2);
+        tapRestoreRow(restore, 1, R.id.restore);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Imported 1 beer\n0 wish list beers\n", ShadowToast.getTextOfLatestToast());
+        main = next(restore, Main.class);
+        assertEquals(3, rows(main));
+        tapRow(main, 1);
+        view = next(main, ItemView.class);
+        assertEquals(5f, ((android.widget.RatingBar) view.findViewById(R.id.view_ratingbar)).getRating(), 0);
+        tap(main, R.id.tab4);
+        assertTrue(row(next(main, Wishlist.class), 1).startsWith("Wish Beer & Friends"));
+    }
+
+    @Test
+    public void deleteABackup() {
+        Main main = start(Main.class);
+        addBeer(main, "Dark Star", 19, 3, "");
+        backup(main, "sam", "sam@example.com", "1 beers successfully exported\n0 wish list beers exported");
+        backup(start(Main.class), "sam", "sam@example.com", "1 beers successfully exported\n0 wish list beers exported");
+        Restore restore = openRestore(start(Main.class), 2);
+        tapRestoreRow(restore, 0, R.id.delete);
+        assertEquals("Are you sure you want to delete this backup?", dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> text(restore, R.id.note).equals("Backup has been deleted") && rows(restore) == 1);
+    }
+
+    @Test
+    public void scanInTheWishList() {
+        Main main = start(Main.class);
+        tap(main, R.id.tab4);
+        Wishlist wishlist = next(main, Wishlist.class);
+        tap(wishlist, R.id.fab);
+        WishEdit wish = next(wishlist, WishEdit.class);
+        scan(wish, R.id.barcode, "555");
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode not found"));
+        tap(wish, R.id.barcode_add);
+        assertEquals("Please enter a beer name", dialogMessage());
+        type(wish, R.id.name, "Saison & Co");
+        tap(wish, R.id.barcode_add);
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode added"));
+        type(wish, R.id.name, "");
+        scan(wish, R.id.barcode, "555");
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode found"));
+        assertEquals("Saison & Co", text(wish, R.id.name));
+    }
+
+    @Test
+    public void bulkScanAddsEachKnownCode() {
+        server.addBarcode("0123", "Hop Bomb", "sam", "3");
+        Main main = start(Main.class);
+        tap(main, R.id.tab3);
+        Dashboard tools = next(main, Dashboard.class);
+        tap(tools, R.id.btn_bulkscan);
+        Bulk bulk = next(tools, Bulk.class);
+        scan(bulk, R.id.scan, "0123");
+        waitFor(() -> text(bulk, R.id.status).equals("Added: Hop Bomb"));
+        scanned(bulk, "777");
+        waitFor(() -> text(bulk, R.id.status).endsWith("Not found: 777"));
+        scanned(bulk, null);
+        assertEquals("Added: Hop Bomb\nNot found: 777\nScanning stopped: 1 beer added", text(bulk, R.id.status));
+        main = start(Main.class);
+        assertEquals(2, rows(main));
+        assertTrue(row(main, 1).startsWith("Hop Bomb " + main.getResources().getStringArray(R.array.categories)[3]));
+    }
+
+    @Test
+    public void withTheServerDown() {
+        server.stop();
+        server = null;
+        Main main = start(Main.class);
+        tap(main, R.id.fab);
+        ItemEdit edit = next(main, ItemEdit.class);
+        scan(edit, R.id.barcode, "0123");
+        waitFor(() -> text(edit, R.id.msg_barcode).equals("Unable to connect to server"));
+        backup(main, "sam", "sam@example.com", "Unable to export:");
+    }
+
+    private void backup(Main main, String name, String email, String result) {
+        tap(main, R.id.tab3);
+        Dashboard tools = next(main, Dashboard.class);
+        tap(tools, R.id.btn_export);
+        ExportServer export = next(tools, ExportServer.class);
+        type(export, R.id.export_name, name);
+        type(export, R.id.export_email, email);
+        tap(export, R.id.export_send);
+        waitFor(() -> text(export, R.id.status).startsWith(result));
+    }
+
+    private Restore openRestore(Main main, int backups) {
+        tap(main, R.id.tab3);
+        Dashboard tools = next(main, Dashboard.class);
+        tap(tools, R.id.btn_import);
+        Restore restore = next(tools, Restore.class);
+        tap(restore, R.id.import_send);
+        waitFor(() -> rows(restore) == backups);
+        return restore;
+    }
+
+    private void tapRestoreRow(Restore restore, int position, int button) {
+        ListView list = (ListView) restore.findViewById(R.id.listv);
+        list.getAdapter().getView(position, null, list).findViewById(button).performClick();
+        idle();
+    }
+}
