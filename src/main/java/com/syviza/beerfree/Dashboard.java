@@ -75,6 +75,11 @@ public class Dashboard extends Activity {
 		Button btnWish = (Button) findViewById(R.id.btn_wish);
 		Button btnCategories = (Button) findViewById(R.id.btn_categories);
 		Button btnRate = (Button) findViewById(R.id.btn_rate);
+		btnRate.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syviza.beerfree")));
+			}
+		});
 
 		Button btnRandom = (Button) findViewById(R.id.btn_random);
 		btnRandom.setOnClickListener(new View.OnClickListener() {

@@ -295,9 +295,9 @@ public class ExportServer extends Activity {
 					// Unlike the beer loop, this loop has no per-row catch, so a failing read here
 					// ends the whole export through the outer catch.
 					if (bCursor.moveToFirst()) {
-						int id,style,i_oz,bqty,origin;
+						int id,style,i_oz,bqty;
 						float default_price;
-						String name,brewery,remarks;
+						String name,brewery,remarks,origin;
 						do {
 							id = bCursor.getInt(0);
 							name = bCursor.getString(1);
@@ -307,7 +307,7 @@ public class ExportServer extends Activity {
 							bqty = bCursor.getInt(5);
 							i_oz = bCursor.getInt(6);
 							remarks = bCursor.getString(7);
-							origin = bCursor.getInt(8);
+							origin = bCursor.getString(8);
 							
 							// UTF-8 replace special characters
 							try {

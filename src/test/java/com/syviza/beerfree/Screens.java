@@ -120,6 +120,31 @@ class Screens {
         return edit;
     }
 
+    /** Every field of the add screen filled in and saved; returns the add screen. */
+    static ItemEdit addFullBeer(Main main) {
+        ItemEdit edit = addBeer(main, "Pale Ale", 2, 4, "Bright, hoppy and a little bitter");
+        pick(edit, R.id.state, 5);
+        pick(edit, R.id.source, 2);
+        type(edit, R.id.country, "USA");
+        type(edit, R.id.brewer, "Acme");
+        type(edit, R.id.price, "4.5");
+        type(edit, R.id.qty, "2");
+        type(edit, R.id.abv, "5.5");
+        type(edit, R.id.appearance, "Golden");
+        type(edit, R.id.aroma, "Citrus");
+        type(edit, R.id.mouthfeel, "Light");
+        type(edit, R.id.flavor, "Grapefruit");
+        tap(edit, R.id.confirm);
+        return edit;
+    }
+
+    /** The user leaves the child screen with Back: it closes and its parent gets its result. */
+    static void back(Activity parent, Activity child) {
+        child.finish();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
     /** The barcode scanner app, which the device has installed beside this one. */
     static void installScanner() {
         Intent scan = new Intent("com.google.zxing.client.android.SCAN");
