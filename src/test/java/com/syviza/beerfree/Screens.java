@@ -138,6 +138,19 @@ class Screens {
         return edit;
     }
 
+    /** Adds a wish list beer through the Wish List tab and WishEdit's save; returns WishEdit. */
+    static WishEdit addWish(Main main, String name, int style, String note) {
+        tap(main, R.id.tab4);
+        Wishlist wishlist = next(main, Wishlist.class);
+        tap(wishlist, R.id.fab);
+        WishEdit wish = next(wishlist, WishEdit.class);
+        type(wish, R.id.name, name);
+        pick(wish, R.id.varietal, style);
+        type(wish, R.id.note, note);
+        tap(wish, R.id.confirm);
+        return wish;
+    }
+
     /** The user leaves the child screen with Back: it closes and its parent gets its result. */
     static void back(Activity parent, Activity child) {
         child.finish();

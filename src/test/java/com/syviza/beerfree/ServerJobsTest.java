@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -80,6 +81,8 @@ public class ServerJobsTest {
         Wishlist wishlist = next(main, Wishlist.class);
         tap(wishlist, R.id.fab);
         WishEdit wish = next(wishlist, WishEdit.class);
+        scan(wish, R.id.barcode, "0123");
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode not found"));
         type(wish, R.id.name, "Wish Beer & Friends");
         tap(wish, R.id.confirm);
         backup(start(Main.class), "sam", "sam@example.com", "2 beers successfully exported\n1 wish list beers exported");
@@ -117,6 +120,9 @@ public class ServerJobsTest {
         assertEquals(5f, ((android.widget.RatingBar) view.findViewById(R.id.view_ratingbar)).getRating(), 0);
         tap(main, R.id.tab4);
         assertTrue(row(next(main, Wishlist.class), 1).startsWith("Wish Beer & Friends"));
+        Cursor wishes = new WishDb(main).open().getItems();
+        wishes.moveToFirst();
+        assertEquals("0123", wishes.getString(8));
     }
 
     @Test
@@ -130,6 +136,10 @@ public class ServerJobsTest {
         assertEquals("Are you sure you want to delete this backup?", dialogMessage());
         answer(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> text(restore, R.id.note).equals("Backup has been deleted") && rows(restore) == 1);
+        tapRestoreRow(restore, 0, R.id.delete);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> text(restore, R.id.note).equals("No backups found with name=sam and email=sam@example.com"));
+        assertEquals(0, rows(restore));
     }
 
     @Test
