@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -99,7 +101,10 @@ public class BeerServer {
                 continue;
             }
             if (mode.equals("restore") && backup.get("id").equals(params.get("restore_id"))) {
-                return backup.get("export") + "<==================>" + backup.get("wishexport");
+                // The app joins the answer's lines and URL-decodes it once, so it gets one
+                // encoded line. Beer names come back decoded; the app decodes wish list names.
+                return URLEncoder.encode(decodeNames(backup.get("export")) + "<==================>"
+                        + backup.get("wishexport"), StandardCharsets.UTF_8);
             } else if (mode.equals("delete") && backup.get("id").equals(params.get("delete_id"))) {
                 it.remove();
                 return "deleted";
@@ -113,16 +118,36 @@ public class BeerServer {
         return mode.equals("") ? "[" + out + "]" : "";
     }
 
+    /** The rows with their second field, the name that the app sent URL-encoded, decoded. */
+    private static String decodeNames(String rows) {
+        String[] row = rows.split("\\|", -1);
+        for (int i = 0; i < row.length; i++) {
+            String[] field = row[i].split("~", -1);
+            if (field.length > 1) {
+                field[1] = URLDecoder.decode(field[1], StandardCharsets.UTF_8);
+                row[i] = String.join("~", field);
+            }
+        }
+        return String.join("|", row);
+    }
+
     private interface Answer {
         String answer(Map<String, String> params);
     }
 
-    /** Reads the query and a posted form into one map and sends the answer as UTF-8 text. */
+    /**
+     * Reads the query (UTF-8) and a posted form (by the charset that it declares, else ISO-8859-1)
+     * into one map and sends the answer as UTF-8 text.
+     */
     private static HttpHandler handler(Answer answer) {
         return (HttpExchange exchange) -> {
             Map<String, String> params = new HashMap<>();
-            parse(exchange.getRequestURI().getRawQuery(), params);
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            int at = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+            Charset charset = at < 0 ? StandardCharsets.ISO_8859_1
+                    : Charset.forName(type.substring(at + 8).split(";")[0].replace("\"", "").trim());
+            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, params);
             byte[] body = answer.answer(params).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -132,13 +157,13 @@ public class BeerServer {
         };
     }
 
-    private static void parse(String form, Map<String, String> params) {
+    private static void parse(String form, Charset charset, Map<String, String> params) {
         if (form == null || form.isEmpty()) return;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            params.put(URLDecoder.decode(key, charset),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
         }
     }
 

@@ -74,16 +74,21 @@ public class ServerJobsTest {
 
     @Test
     public void backupThenRestoreOnAnEmptiedDatabase() {
+        String note = "Dark fruit, 50% figs\nplums + raisins";
         Main main = start(Main.class);
-        addBeer(main, "Pale Ale & Co", 2, 4, "Hoppy and bright");
-        addBeer(main, "Dark Star", 19, 3, "");
+        addBeer(main, "Rochefort 10", 2, 4, note);
+        ItemEdit kolsch = addBeer(main, "K\u00f6lsch", 19, 3, "");
+        type(kolsch, R.id.brewer, "Fr\u00fch");
+        type(kolsch, R.id.country, "K\u00f6ln");
+        tap(kolsch, R.id.confirm);
         tap(main, R.id.tab4);
         Wishlist wishlist = next(main, Wishlist.class);
         tap(wishlist, R.id.fab);
         WishEdit wish = next(wishlist, WishEdit.class);
         scan(wish, R.id.barcode, "0123");
         waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode not found"));
-        type(wish, R.id.name, "Wish Beer & Friends");
+        type(wish, R.id.name, "Fr\u00fch + 100% Wish");
+        type(wish, R.id.note, note);
         tap(wish, R.id.confirm);
         backup(start(Main.class), "sam", "sam@example.com", "2 beers successfully exported\n1 wish list beers exported");
 
@@ -106,8 +111,7 @@ public class ServerJobsTest {
         assertEquals("Imported 2 beers\n1 wish list beer\n", ShadowToast.getTextOfLatestToast());
         main = next(restore, Main.class);
         assertEquals("2 beers", row(main, 0).trim());
-        assertTrue(row(main, 1).startsWith("Pale Ale & Co " + main.getResources().getStringArray(R.array.categories)[2]));
-        assertTrue(row(main, 1).contains("Hoppy and bright"));
+        assertTrue(row(main, 1).startsWith("Rochefort 10 " + main.getResources().getStringArray(R.array.categories)[2]));
 
         restore = openRestore(main, 2);
         tapRestoreRow(restore, 1, R.id.restore);
@@ -118,11 +122,17 @@ public class ServerJobsTest {
         tapRow(main, 1);
         view = next(main, ItemView.class);
         assertEquals(5f, ((android.widget.RatingBar) view.findViewById(R.id.view_ratingbar)).getRating(), 0);
+        Cursor beers = new DbAdapter(main).open().getItemsAsc();
+        beers.moveToFirst();
+        assertEquals("Rochefort 10", beers.getString(1));
+        assertEquals(note, beers.getString(7));
+        beers.moveToNext();
+        assertEquals("K\u00f6lsch|K\u00f6ln|Fr\u00fch", beers.getString(1) + "|" + beers.getString(10) + "|" + beers.getString(12));
         tap(main, R.id.tab4);
-        assertTrue(row(next(main, Wishlist.class), 1).startsWith("Wish Beer & Friends"));
+        assertTrue(row(next(main, Wishlist.class), 1).startsWith("Fr\u00fch + 100% Wish"));
         Cursor wishes = new WishDb(main).open().getItems();
         wishes.moveToFirst();
-        assertEquals("0123", wishes.getString(8));
+        assertEquals("Fr\u00fch + 100% Wish|" + note + "|0123", wishes.getString(1) + "|" + wishes.getString(7) + "|" + wishes.getString(8));
     }
 
     @Test
