@@ -37,9 +37,9 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.syviza.beerfree
 EOF
 
-# The stub server's HTTPS certificate, for the host name the app posts its backups to.
+# The stub server's HTTPS certificate, for the host names the app sends and fetches backups on.
 if [ ! -f "$target/stub-server.jks" ]; then
     keytool -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname CN=export-host.example -ext SAN=dns:export-host.example \
+        -dname CN=export-host.example -ext SAN=dns:export-host.example,dns:backup-service.example \
         -keystore "$target/stub-server.jks" -storepass changeit -keypass changeit
 fi

@@ -1,7 +1,7 @@
 // Stand-in for the servers the app calls (barcode lookup, backup and restore), which can't be had
 // here: one small server that does their work for real, in memory. HTTP answers
-// /beer/a104/barcode, /beer/a104/addBarcode and /beer/a104/restore; HTTPS answers
-// /beer/a104/export.php with the keystore that build/android.sh makes. stubs/hosts points the
+// /beer/a104/barcode and /beer/a104/addBarcode; HTTPS answers /beer/a104/export.php and
+// /beer/a104/restore with the keystore that build/android.sh makes. stubs/hosts points the
 // app's host names at this machine (surefire's -Djdk.net.hosts.file). The tests start it; by hand:
 // java -cp target/test-classes beerserver.BeerServer (as root, for ports 80 and 443).
 package beerserver;
@@ -54,10 +54,10 @@ public class BeerServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/beer/a104/barcode", handler(this::barcode));
         http.createContext("/beer/a104/addBarcode", handler(this::addBarcode));
-        http.createContext("/beer/a104/restore", handler(this::restore));
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/beer/a104/export.php", handler(this::export));
+        https.createContext("/beer/a104/restore", handler(this::restore));
         http.start();
         https.start();
     }

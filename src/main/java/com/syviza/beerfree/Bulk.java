@@ -144,13 +144,13 @@ public class Bulk extends Activity {
 					String strNickname = URLEncoder.encode(prefs.getString("nickname", ""), "UTF-8");
 					URL url = new URL("http://beerserver.example/beer/a104/barcode?guid=" + Android_ID + "&v=" + Main.VERSION
 							+ "&nickname=" + strNickname + "&code=" + URLEncoder.encode(upc, "UTF-8") + "&source=android");
-					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
-					strReturn = "";
-					String str;
-					while ((str = in.readLine()) != null) {
-						strReturn += str + "\n";
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192)) {
+						strReturn = "";
+						String str;
+						while ((str = in.readLine()) != null) {
+							strReturn += str + "\n";
+						}
 					}
-					in.close();
 				} catch (IOException e) {
 					Log.i(TAG, "ioexception=" + e.getMessage());
 					strReturn = "nonetwork";

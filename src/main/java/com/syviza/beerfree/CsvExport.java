@@ -190,7 +190,7 @@ public class CsvExport extends Activity {
 			case R.id.tab1:
 				intent = new Intent(CsvExport.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 
@@ -230,7 +230,7 @@ public class CsvExport extends Activity {
 		case 0:
 			Intent myIntent1 = new Intent(this, Main.class);
 			myIntent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(myIntent1);
 			return true;
 		case 1:
@@ -241,7 +241,7 @@ public class CsvExport extends Activity {
 		case 2:
 			Intent myIntent3 = new Intent(this, Main.class);
 			myIntent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main is started with the extra mode=exit, and this screen then finishes itself.
 			myIntent3.putExtra("mode", "exit");
 			this.startActivity(myIntent3);

@@ -254,7 +254,7 @@ public class Dashboard extends Activity {
 			case R.id.tab1:
 				intent = new Intent(Dashboard.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 
@@ -288,7 +288,7 @@ public class Dashboard extends Activity {
 		case 0:
 			Intent myIntent1 = new Intent(this, Main.class);
 			myIntent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(myIntent1);
 			return true;
 		case 1:
@@ -299,7 +299,7 @@ public class Dashboard extends Activity {
 		case 2:
 			Intent myIntent3 = new Intent(this, Main.class);
 			myIntent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives the extra mode=exit, and this screen then finishes itself so it is not
 			// left in the back stack.
 			myIntent3.putExtra("mode", "exit");

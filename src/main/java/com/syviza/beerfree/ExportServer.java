@@ -231,10 +231,10 @@ public class ExportServer extends Activity {
 								remarks = mCursor.getString(14);
 								origin = mCursor.getString(16);
 								
-								// Replace the field and record separators in the name
+								// Replace the field and record separators in the text fields
 								if (name == null) name = "";
-								// "~" separates fields and "|" ends a row. Only the name gets both
-								// replaced with "^", e.g. "A~B|C" becomes "A^B^C".
+								// "~" separates fields and "|" ends a row. Each text field gets
+								// both replaced with "^", e.g. "A~B|C" becomes "A^B^C".
 								name = name.replace("~","^");
 								name = name.replace("|","^");
 								if (brewery == null) brewery = "";
@@ -243,6 +243,12 @@ public class ExportServer extends Activity {
 								if (provided_by_position == null) provided_by_position = "";
 								if (remarks == null) remarks = "";
 								if (origin == null) origin = "";
+								brewery = brewery.replace("~","^").replace("|","^");
+								style = style.replace("~","^").replace("|","^");
+								country = country.replace("~","^").replace("|","^");
+								provided_by_position = provided_by_position.replace("~","^").replace("|","^");
+								remarks = remarks.replace("~","^").replace("|","^");
+								origin = origin.replace("~","^").replace("|","^");
 								
 								// UTF-8 replace special characters
 								try {
@@ -309,6 +315,14 @@ public class ExportServer extends Activity {
 							remarks = bCursor.getString(7);
 							origin = bCursor.getString(8);
 							
+							// Null text is sent empty, and separators in it as "^", as for beers.
+							if (brewery == null) brewery = "";
+							if (remarks == null) remarks = "";
+							if (origin == null) origin = "";
+							brewery = brewery.replace("~","^").replace("|","^");
+							remarks = remarks.replace("~","^").replace("|","^");
+							origin = origin.replace("~","^").replace("|","^");
+							
 							// UTF-8 replace special characters
 							try {
 								 name = URLEncoder.encode(name, "UTF-8");
@@ -337,13 +351,16 @@ public class ExportServer extends Activity {
 					// and "+" are encoded a second time.
 					mHttpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					
-					// Set before the request. Any exception below sets it back to false and
-					// records strError. A response with any HTTP status counts as exported, and
-					// its body is only logged.
+					// Set before the request. Any exception below, or an HTTP status other than
+					// 200, sets it back to false and records strError. The body is only logged.
 					bExported = true;
 					HttpResponse response = mHttpClient.execute(mHttpPost);  
 					String result = EntityUtils.toString(response.getEntity());
 					Log.e("response", result);	
+					if (response.getStatusLine().getStatusCode() != 200) {
+						bExported = false;
+						strError = response.getStatusLine().toString();
+					}
 					
 				} catch (ClientProtocolException e) {
 					bExported = false;
@@ -391,7 +408,7 @@ public class ExportServer extends Activity {
 	        case 0:
 	        	Intent myIntent = new Intent(this,Main.class);
 	        	myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    		this.startActivity(myIntent);
 	            return true;	        	
 	        case 1:
@@ -402,7 +419,7 @@ public class ExportServer extends Activity {
 	        case 2:
 	        	Intent myIntentExit = new Intent(this,Main.class);
 	        	myIntentExit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        	myIntentExit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	myIntentExit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	// Main receives mode "exit", and this screen finishes as well.
 	        	myIntentExit.putExtra("mode","exit");
 	    		this.startActivity(myIntentExit);
@@ -421,7 +438,7 @@ public class ExportServer extends Activity {
     				// home
                 	Intent myIntent = new Intent(ExportServer.this,Main.class);
                 	myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                	myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     				ExportServer.this.startActivity(myIntent);
                     break;
                 case R.id.tab2:    			

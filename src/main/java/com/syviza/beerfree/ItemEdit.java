@@ -479,6 +479,10 @@ public class ItemEdit extends Activity {
                                                 TextView msgBarcode = (TextView)findViewById(R.id.msg_barcode);
                                                 final Button btnBarcode = (Button) findViewById(R.id.barcode_add);
                                                 LinearLayout layout = (LinearLayout)findViewById(R.id.barcode_layout);
+                                                if (strReturn.equals("nonetwork")) {
+                                                    msgBarcode.setText("Unable to connect to server");
+                                                    return;
+                                                }
                                                 msgBarcode.setText("Barcode added");
                                                 layout.setVisibility(View.GONE);
                                                 btnBarcode.setVisibility(View.GONE);
@@ -505,16 +509,19 @@ public class ItemEdit extends Activity {
                                                     url = new URL("http://beerserver.example/beer/a104/addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION +"&nickname=" + strNickname + "&code=" + upc + "&item=" + strItem + "&source=android");
                                                     in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 
-                                                    strReturn = "";
-                                                    while ((str = in.readLine()) != null) {
-                                                        strReturn += str + "\n";
+                                                    try {
+                                                        strReturn = "";
+                                                        while ((str = in.readLine()) != null) {
+                                                            strReturn += str + "\n";
+                                                        }
+                                                    } finally {
+                                                        in.close();
                                                     }
-
-                                                    in.close();
                                                 } catch (MalformedURLException e) {
                                                     Log.i("ItemEdit", "malformedexception=" + e.getMessage());
                                                 } catch (IOException e) {
                                                     Log.i(TAG, "ioexception=" + e.getMessage());
+                                                    strReturn = "nonetwork";
                                                 }
                                                 uiThreadCallback.post(runInUIThread);
                                             }
@@ -576,12 +583,14 @@ public class ItemEdit extends Activity {
                             url = new URL("http://beerserver.example/beer/a104/barcode?guid=" + Android_ID + "&v=" + Main.VERSION +"&nickname=" + strNickname + "&code=" + upc + "&source=android");
                             in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 
-                            strReturn = "";
-                            while ((str = in.readLine()) != null) {
-                                strReturn += str + "\n";
+                            try {
+                                strReturn = "";
+                                while ((str = in.readLine()) != null) {
+                                    strReturn += str + "\n";
+                                }
+                            } finally {
+                                in.close();
                             }
-
-                            in.close();
                         } catch (MalformedURLException e) {
                             Log.i("ItemEdit", "malformedexception=" + e.getMessage());
                         } catch (IOException e) {
@@ -840,7 +849,7 @@ public class ItemEdit extends Activity {
                         } catch (Exception e) {
                         }
 
-                        httpConn.getInputStream();
+                        httpConn.getInputStream().close();
                     } catch (MalformedURLException e) {
                         strError = "There was a problem sharing this beer";
 
@@ -949,7 +958,7 @@ public class ItemEdit extends Activity {
             case 0:
                 Intent intent2 = new Intent(this, Main.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent2);
                 return true;
             case 1:
@@ -960,7 +969,7 @@ public class ItemEdit extends Activity {
             case 2:
                 Intent intent3 = new Intent(this, Main.class);
                 intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent3.putExtra("mode", "exit");
 
                 startActivity(intent3);

@@ -155,7 +155,7 @@ public class ItemView extends Activity {
 			{				
 				Intent intent = new Intent(ItemView.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 
 				break;
@@ -469,7 +469,7 @@ public class ItemView extends Activity {
 		{
 			Intent changeIntent = new Intent(ItemView.this, Main.class);
 			changeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			changeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			changeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(changeIntent);
 			return true;
 		}
@@ -484,7 +484,7 @@ public class ItemView extends Activity {
 		{
 			Intent intent = new Intent(ItemView.this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("mode", "exit");
 			startActivity(intent);
 			// This screen is closed as well as started over by Main.

@@ -162,6 +162,7 @@ public class Main extends AppCompatActivity {
 					statView.setText(count+" beers");
 			}while(c.moveToNext());
 		}
+		c.close();
 		Cursor cursor = db.getItemsSorted(intSort);
 		if (cursor.moveToFirst()) {
 			do {
@@ -334,7 +335,7 @@ public class Main extends AppCompatActivity {
 	        	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	        	// CLEAR_TOP drops the activities above Main. The relaunched Main sees mode=exit
 	        	// and finishes.
-	        	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	intent.putExtra("mode","exit");
 	        	startActivity(intent);
 	            finish();

@@ -75,7 +75,7 @@ public class MySearch extends AppCompatActivity {
 				case R.id.tab1: {
 					intent = new Intent(MySearch.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					MySearch.this.startActivity(intent);
 					break;
 				}
@@ -399,7 +399,7 @@ public class MySearch extends AppCompatActivity {
 	            case 0:
 	                intent = new Intent(this, Main.class);
 	                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                startActivity(intent);
 	                return true;
 	            case 1:
@@ -411,7 +411,7 @@ public class MySearch extends AppCompatActivity {
 	            case 2:
 	            	intent = new Intent(this, Main.class);
 	            	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	            	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	            	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            	intent.putExtra( "mode", "exit" );
 	            	startActivity(intent);
 	        		finish();

@@ -51,7 +51,7 @@ public class PickRandom extends Activity {
 				case R.id.tab1: {
 					intent = new Intent(PickRandom.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					PickRandom.this.startActivity(intent);
 					break;
 				}
@@ -220,7 +220,7 @@ public class PickRandom extends Activity {
             case 0:
                 intent = new Intent(this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             case 1:
@@ -231,7 +231,7 @@ public class PickRandom extends Activity {
             case 2:
             	intent = new Intent(this, Main.class);
             		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	intent.putExtra( "mode", "exit" );
             		startActivity(intent);
             	finish();

@@ -209,7 +209,7 @@ public class Restore extends Activity {
                 case R.id.tab1:
                     Intent home = new Intent(Restore.this, Main.class);
                     home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(home);
                     break;
                 case R.id.tab2:
@@ -247,7 +247,7 @@ public class Restore extends Activity {
             case 0:
                 Intent jointMain = new Intent(this, Main.class);
                 jointMain.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                jointMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                jointMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(jointMain);
                 return true;
             case 1:
@@ -260,7 +260,7 @@ public class Restore extends Activity {
 
                 Intent main = new Intent(this, Main.class);
                 main.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 main.putExtra("mode", "exit");
                 startActivity(main);
                 finish();
@@ -329,11 +329,9 @@ public class Restore extends Activity {
         } catch (Exception e) {
         }
 
-        String url = "http://backup-service.example/beer/a104/restore?key=" + Android_ID
+        String url = "https://backup-service.example/beer/a104/restore?key=" + Android_ID
                 + "&version=" + Main.VERSION + "&nickname=" + name
                 + "&email=" + email;
-
-        Log.e(TAG, " url=" + url);
 
         // making fresh volley request and getting json
         StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
@@ -381,7 +379,9 @@ public class Restore extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progress.setVisibility(View.GONE);
+                txtNote.setText("Unable to connect to server");
+                txtNote.setVisibility(View.VISIBLE);
                 Log.e(TAG, "error getting backup" + error.getMessage());
                 VolleyLog.e(TAG, "Error: " + error.getMessage());
             }
@@ -438,11 +438,9 @@ public class Restore extends Activity {
         } catch (Exception e) {
         }
 
-        final String url = "http://backup-service.example/beer/a104/restore?key=" + Android_ID
+        final String url = "https://backup-service.example/beer/a104/restore?key=" + Android_ID
                 + "&version=" + Main.VERSION + "&nickname=" + name
                 + "&email=" + email + "&mode=restore&restore_id=" + t;
-
-        Log.e(TAG, " url=" + url);
 
 
         final Handler handler = new Handler();
@@ -486,20 +484,23 @@ public class Restore extends Activity {
         Thread bkground = new Thread() {
 
             public void run() {
+                // one restore at a time, each from its own download
+                synchronized (mContext) {
+                strPassed = "";
+                bSuccess = true;
                 try {
                     URL updateURL = new URL(url);
-                    BufferedReader in = new
+                    try (BufferedReader in = new
                             BufferedReader
-                            (new InputStreamReader(updateURL.openStream()),4096);
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null) {
-                        strPassed = strPassed + inputLine;
+                            (new InputStreamReader(updateURL.openStream()),4096)) {
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null) {
+                            strPassed = strPassed + inputLine;
+                        }
                     }
-
-
-                    in.close();
                 } catch (Exception e) {
                     Log.e(TAG, "error:" + e.toString());
+                    bSuccess = false;
                 }
 
                 String strOut = "";
@@ -513,7 +514,8 @@ public class Restore extends Activity {
 
                 Log.e(TAG, "passed in "+strOut);
 
-                if (!bClicked) {
+                // a failed download imports nothing
+                if (!bClicked && bSuccess) {
 
                     // beers come first, the wish list follows after the separator
                     final String strHold = "<==================>";
@@ -746,6 +748,7 @@ public class Restore extends Activity {
                 }
 
                 handler.post(callback);
+                }
             }
         };
         bkground.start();
@@ -773,7 +776,7 @@ public class Restore extends Activity {
         } catch (Exception e) {
         }
 
-        String url = "http://backup-service.example/beer/a104/restore?key=" + Android_ID
+        String url = "https://backup-service.example/beer/a104/restore?key=" + Android_ID
                 + "&version=" + Main.VERSION + "&nickname=" + name
                 + "&email=" + email + "&mode=delete&delete_id=" + t;
 
@@ -805,6 +808,9 @@ public class Restore extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progress.setVisibility(View.GONE);
+                txtNote.setText("Unable to connect to server");
+                txtNote.setVisibility(View.VISIBLE);
                 Log.e(TAG, "error getting profile" + error.getMessage());
                 VolleyLog.e(TAG, "Error: " + error.getMessage());
             }

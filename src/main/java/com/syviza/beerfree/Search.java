@@ -116,7 +116,7 @@ public class Search extends Activity {
                 case R.id.tab1:
                     Intent myIntent = new Intent(Search.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(myIntent);
                     break;
                 case R.id.tab3:
@@ -209,7 +209,7 @@ public class Search extends Activity {
             case 0:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             case 1:
@@ -221,7 +221,7 @@ public class Search extends Activity {
             case 2:
                 i = new Intent(Search.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

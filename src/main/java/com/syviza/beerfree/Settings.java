@@ -228,7 +228,7 @@ public class Settings extends Activity {
                 case R.id.tab1:
                     Intent myIntent = new Intent(Settings.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(myIntent);
                     break;
                 case R.id.tab2:
@@ -288,7 +288,7 @@ public class Settings extends Activity {
             case 0:
                 i = new Intent(Settings.this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             // Starts a new Settings instance on top of this one.
@@ -301,7 +301,7 @@ public class Settings extends Activity {
             case 2:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 finish();

@@ -79,7 +79,7 @@ public class Stats extends Activity {
                 do {
                     total = c.getInt(0);
                     if (total == 1)
-                        txt += total + " beers tracked";
+                        txt += total + " beer tracked";
                     else
                         txt += total + " beers tracked";
 
@@ -372,7 +372,7 @@ public class Stats extends Activity {
 	        case R.id.tab1:
 	    		Intent i = new Intent(Stats.this, Main.class);
 	        	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    		startActivity(i);
 	               break;
 	        case R.id.tab2:
@@ -416,7 +416,7 @@ public class Stats extends Activity {
 		case 0: {
 			Intent i = new Intent(Stats.this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		}
@@ -430,7 +430,7 @@ public class Stats extends Activity {
 		case 2: {
 			Intent i = new Intent(Stats.this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("mode", "exit");
 			startActivity(i);
 			finish();

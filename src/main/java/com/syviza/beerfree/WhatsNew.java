@@ -130,7 +130,7 @@ public class WhatsNew extends Activity {
 	        case R.id.tab1:
 	    		Intent i = new Intent(WhatsNew.this, Main.class);
 	        	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    		startActivity(i);
 	               break;
 	        case R.id.tab2:
@@ -174,7 +174,7 @@ public class WhatsNew extends Activity {
 		case 0: {
 			Intent i = new Intent(WhatsNew.this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		}
@@ -188,7 +188,7 @@ public class WhatsNew extends Activity {
 		case 2: {
 			Intent i = new Intent(WhatsNew.this, Main.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("mode", "exit");
 			startActivity(i);
 			finish();

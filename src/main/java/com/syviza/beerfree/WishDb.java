@@ -303,6 +303,7 @@ public class WishDb {
 
                 } while (cursor.moveToNext());
             }    	
+    		cursor.close();
 
     		return val;
     	} catch (Exception e) {}

@@ -195,7 +195,7 @@ public class WishEdit extends Activity {
 			finish();
 			Intent myIntent = new Intent(WishEdit.this, Wishlist.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			WishEdit.this.startActivity(myIntent);
     	}
     }
@@ -258,6 +258,10 @@ public class WishEdit extends Activity {
 											    	TextView txtBarcode = (TextView) WishEdit.this.findViewById(R.id.msg_barcode);
 									    			Button btnAdd = (Button) WishEdit.this.findViewById(R.id.barcode_add);
 													LinearLayout layoutBarcode = (LinearLayout) WishEdit.this.findViewById(R.id.barcode_layout);
+									    			if (strReturn.equals("nonetwork")) {
+									    				txtBarcode.setText("Unable to connect to server");
+									    				return;
+									    			}
 									    			txtBarcode.setText("Barcode added");
 											    	layoutBarcode.setVisibility(android.view.View.GONE);
 										    		btnAdd.setVisibility(android.view.View.GONE);
@@ -280,17 +284,18 @@ public class WishEdit extends Activity {
 								    		    	  URL url = new URL("http://beer-server.example/beer/a104/addBarcode?guid=" 
 						    		    	  							+ Android_ID + "&v=" + Main.VERSION + "&nickname=" + strNickname
 						    		    	  							+ "&code=" + strCode + "&item=" + strItem + "&source=android");
-												  BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
-												  strReturn = "";
-												  String str;
-												  while ((str = in.readLine()) != null) {
-													  strReturn = strReturn + str + "\n";
+												  try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192)) {
+													  strReturn = "";
+													  String str;
+													  while ((str = in.readLine()) != null) {
+														  strReturn = strReturn + str + "\n";
+													  }
 												  }
-												  in.close();
 												} catch (MalformedURLException m1) {
 												  Log.i("WishEdit", "malformedexception=" + m1.getMessage());
 												} catch (IOException e) { 
 												  Log.i("WishEdit", "ioexception=" +  e.getMessage());
+												  strReturn = "nonetwork";
 												}
 								    		     
 												uiAddThreadCallback.post(runInUIThreadAdd);
@@ -357,13 +362,13 @@ public class WishEdit extends Activity {
 							  URL url = new URL("http://beer-server.example/beer/a104/barcode?guid=" 
 	    		    	  							+ Android_ID + "&v=" + Main.VERSION + "&nickname=" + strNickname
 	    		    	  							+ "&code=" + strCode + "&source=android");
-							  BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
-							  strReturn = "";
-							  String str;
-							  while ((str = in.readLine()) != null) {
-								  strReturn = strReturn + str + "\n";
+							  try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192)) {
+								  strReturn = "";
+								  String str;
+								  while ((str = in.readLine()) != null) {
+									  strReturn = strReturn + str + "\n";
+								  }
 							  }
-							  in.close();
 							} catch (MalformedURLException m1) {
 							  Log.i("WishEdit", "malformedexception=" + m1.getMessage());
 							} catch (IOException e) { 
@@ -541,6 +546,7 @@ public class WishEdit extends Activity {
     	} catch(Exception ecounter){
     		status = (TextView) findViewById(R.id.status); 
 			status.setText("There was a problem saving this beer");
+			throw ecounter;
     	}
     }
 
@@ -565,7 +571,7 @@ public class WishEdit extends Activity {
         case 0:
         	Intent myIntent = new Intent(WishEdit.this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			WishEdit.this.startActivity(myIntent);
 			return true;
         case 1:
@@ -576,7 +582,7 @@ public class WishEdit extends Activity {
         case 2:
         	myIntent = new Intent(WishEdit.this, Main.class);
         	myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	myIntent.putExtra("mode", "exit");
             WishEdit.this.startActivity(myIntent);
             WishEdit.this.finish();

@@ -139,6 +139,7 @@ public class Wishlist extends AppCompatActivity {
 
     private void fillData() {
         // Get all of the wish list items from the database and create the item list
+        bIntro = false;
         matches.clear();
         arrDetails.clear();
         arrRatings.clear();
@@ -282,7 +283,7 @@ public class Wishlist extends AppCompatActivity {
 
                     Intent myIntent = new Intent(Wishlist.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(myIntent);
                     break;
                 }
@@ -331,7 +332,7 @@ public class Wishlist extends AppCompatActivity {
             case 0:
                 Intent myIntent = new Intent(this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
 
@@ -344,7 +345,7 @@ public class Wishlist extends AppCompatActivity {
             case 2:
                 myIntent = new Intent(this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main is sent the same "mode" = "exit" extra that onCreate here checks for.
                 myIntent.putExtra("mode", "exit");
                 startActivity(myIntent);

@@ -70,10 +70,14 @@ class Screens {
 
     /** A list row's label and details, one line each, or the header's text. */
     static String row(Activity screen, int position) {
-        ListView list = (ListView) screen.findViewById(R.id.listv);
-        View row = list.getAdapter().getView(position, null, list);
+        View row = rowView(screen, position);
         if (row instanceof TextView) return ((TextView) row).getText().toString();
         return ((TextView) row.findViewById(R.id.label)).getText() + "\n" + ((TextView) row.findViewById(R.id.details)).getText();
+    }
+
+    static View rowView(Activity screen, int position) {
+        ListView list = (ListView) screen.findViewById(R.id.listv);
+        return list.getAdapter().getView(position, null, list);
     }
 
     static AlertDialog dialog() {

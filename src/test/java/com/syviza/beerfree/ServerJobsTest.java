@@ -19,9 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The jobs that reach the servers (stubs/server), by the host names the app names. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +84,7 @@ public class ServerJobsTest {
 
     @Test
     public void backupThenRestoreOnAnEmptiedDatabase() {
-        String note = "Dark fruit, 50% figs\nplums + raisins";
+        String note = "Dark fruit | 50% figs\nplums + raisins ~ cocoa";
         Main main = start(Main.class);
         addBeer(main, "Rochefort 10", 2, 4, note);
         ItemEdit kolsch = addBeer(main, "K\u00f6lsch", 19, 3, "");
@@ -125,14 +135,16 @@ public class ServerJobsTest {
         Cursor beers = new DbAdapter(main).open().getItemsAsc();
         beers.moveToFirst();
         assertEquals("Rochefort 10", beers.getString(1));
-        assertEquals(note, beers.getString(7));
+        String restored = "Dark fruit ^ 50% figs\nplums + raisins ^ cocoa";
+        assertEquals(restored, beers.getString(7));
         beers.moveToNext();
         assertEquals("K\u00f6lsch|K\u00f6ln|Fr\u00fch", beers.getString(1) + "|" + beers.getString(10) + "|" + beers.getString(12));
         tap(main, R.id.tab4);
         assertTrue(row(next(main, Wishlist.class), 1).startsWith("Fr\u00fch + 100% Wish"));
         Cursor wishes = new WishDb(main).open().getItems();
         wishes.moveToFirst();
-        assertEquals("Fr\u00fch + 100% Wish|" + note + "|0123", wishes.getString(1) + "|" + wishes.getString(7) + "|" + wishes.getString(8));
+        assertEquals("Fr\u00fch + 100% Wish|" + restored + "|0123", wishes.getString(1) + "|" + wishes.getString(7) + "|" + wishes.getString(8));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("sam%40example.com")));
     }
 
     @Test
@@ -192,15 +204,60 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void withTheServerDown() {
+    public void withTheServerDown() throws Exception {
+        Main main = start(Main.class);
+        addBeer(main, "Dark Star", 19, 3, "");
+        backup(main, "sam", "sam@example.com", "1 beers successfully exported");
+        Restore restore = openRestore(start(Main.class), 1);
+        tap(main, R.id.fab);
+        ItemEdit add = next(main, ItemEdit.class);
+        scan(add, R.id.barcode, "555");
+        waitFor(() -> text(add, R.id.msg_barcode).equals("Barcode not found"));
+        type(add, R.id.name, "Mystery Ale");
+        tap(main, R.id.tab4);
+        Wishlist wishlist = next(main, Wishlist.class);
+        tap(wishlist, R.id.fab);
+        WishEdit wish = next(wishlist, WishEdit.class);
+        scan(wish, R.id.barcode, "555");
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Barcode not found"));
+        type(wish, R.id.name, "Saison & Co");
+
         server.stop();
         server = null;
-        Main main = start(Main.class);
+        tapRestoreRow(restore, 0, R.id.restore);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to import."));
+        tap(add, R.id.barcode_add);
+        waitFor(() -> text(add, R.id.msg_barcode).equals("Unable to connect to server"));
+        tap(wish, R.id.barcode_add);
+        waitFor(() -> text(wish, R.id.msg_barcode).equals("Unable to connect to server"));
         tap(main, R.id.fab);
         ItemEdit edit = next(main, ItemEdit.class);
         scan(edit, R.id.barcode, "0123");
         waitFor(() -> text(edit, R.id.msg_barcode).equals("Unable to connect to server"));
         backup(main, "sam", "sam@example.com", "Unable to export:");
+
+        // the backup server up but failing every request
+        HttpsServer failing = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream("target/stub-server.jks")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        failing.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            backup(main, "sam", "sam@example.com", "Unable to export:\nHTTP/1.1 500");
+        } finally {
+            failing.stop(0);
+        }
     }
 
     private void backup(Main main, String name, String email, String result) {

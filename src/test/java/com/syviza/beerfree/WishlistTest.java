@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -21,10 +22,13 @@ public class WishlistTest {
         Wishlist wishlist = next(main, Wishlist.class);
         assertTrue(row(wishlist, 1).startsWith("Keep track of your wish list of beers to try."));
         tapRow(wishlist, 1);
-        next(wishlist, WishEdit.class);
+        WishEdit first = next(wishlist, WishEdit.class);
+        type(first, R.id.name, "Westvleteren 12");
+        tap(first, R.id.confirm);
+        back(wishlist, first);
+        assertEquals(View.VISIBLE, rowView(wishlist, 1).findViewById(R.id.list_ratingbar).getVisibility());
 
         addWish(main, "Saison Dupont", 17, "Recommended by a friend at the pub");
-        addWish(main, "Westvleteren 12", 0, "");
         tap(main, R.id.tab4);
         wishlist = next(main, Wishlist.class);
         String style = wishlist.getResources().getStringArray(R.array.categories)[17];
