@@ -42,6 +42,19 @@ public class BeerServer {
     private final HttpsServer https;
 
     public BeerServer(int httpPort, int httpsPort, String keystore, String password) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/beer/a104/barcode", handler(this::barcode));
+        http.createContext("/beer/a104/addBarcode", handler(this::addBarcode));
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl(keystore, password)));
+        https.createContext("/beer/a104/export.php", handler(this::export));
+        https.createContext("/beer/a104/restore", handler(this::restore));
+        http.start();
+        https.start();
+    }
+
+    /** The TLS context that serves the keystore's certificate. */
+    public static SSLContext ssl(String keystore, String password) throws Exception {
         KeyStore store = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(keystore)) {
             store.load(in, password.toCharArray());
@@ -50,16 +63,7 @@ public class BeerServer {
         keys.init(store, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        http.createContext("/beer/a104/barcode", handler(this::barcode));
-        http.createContext("/beer/a104/addBarcode", handler(this::addBarcode));
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/beer/a104/export.php", handler(this::export));
-        https.createContext("/beer/a104/restore", handler(this::restore));
-        http.start();
-        https.start();
+        return ssl;
     }
 
     public void stop() {

@@ -748,7 +748,7 @@ public class Restore extends Activity {
                 }
 
                 handler.post(callback);
-                }
+                } // end synchronized
             }
         };
         bkground.start();

@@ -25,13 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.time.Duration;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** The jobs that reach the servers (stubs/server), by the host names the app names. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,15 +234,7 @@ public class ServerJobsTest {
 
         // the backup server up but failing every request
         HttpsServer failing = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream("target/stub-server.jks")) {
-            store.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        failing.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        failing.setHttpsConfigurator(new HttpsConfigurator(BeerServer.ssl("target/stub-server.jks", "changeit")));
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
