@@ -288,7 +288,7 @@ public class ItemEdit extends Activity {
 
         myAlertDialog.setButton(Dialog.BUTTON_NEGATIVE, "Yes!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent marketIntent = new Intent("android.intent.action.VIEW");
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse("market://details?id=com.syviza.beer"));
                 ItemEdit.this.startActivity(marketIntent);
             }
@@ -420,7 +420,7 @@ public class ItemEdit extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // barcode scan result
-        if (requestCode == 49374 && resultCode != RESULT_CANCELED) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
                 upc = scanResult.getContents();

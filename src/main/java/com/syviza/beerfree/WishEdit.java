@@ -201,8 +201,8 @@ public class WishEdit extends Activity {
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 49374) {
-			if (resultCode != 0) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
+			if (resultCode != RESULT_CANCELED) {
 				IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 				if (scanningResult != null) {
 					upc = scanningResult.getContents();
