@@ -124,7 +124,7 @@ public class ExportServer extends Activity {
 				Log.i("ItemEdit", ex.getMessage());
 			}
 		}
-		if (bSuccess == true) {
+		if (bSuccess) {
 			if (strEmail.equals("")) {
 				bSuccess = false;
 				try {
@@ -145,7 +145,7 @@ public class ExportServer extends Activity {
 				}
 			}}
 		
-		if (bSuccess == true) {			
+		if (bSuccess) {			
 			// Saved before exporting so that onCreate fills in the same name and email next time.
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString("nickname", txtName.getText().toString());
@@ -192,7 +192,7 @@ public class ExportServer extends Activity {
 		     	public void run() {
 		     	
 			    DefaultHttpClient mHttpClient = new DefaultHttpClient();					
-				String url = "https://export-host.example/beer/a104/"+"export.php";
+				String url = "https://export-host.example/beer/a104/export.php";
 				HttpPost mHttpPost = new HttpPost(url);
 			      
 				try {

@@ -144,7 +144,7 @@ public class ItemEdit extends Activity {
         ImageButton camera_button = (ImageButton)findViewById(R.id.camera2);
 
         mRowId = (savedInstanceState == null) ? null :
-                (Long) savedInstanceState.getLong("_id");
+                savedInstanceState.getLong("_id");
 
         if (mRowId == null || mRowId == 0) {
             Bundle extras = getIntent().getExtras();
@@ -343,7 +343,7 @@ public class ItemEdit extends Activity {
         boolean sent = false;
         for (int i = 0; i < activityList.size(); i++) {
             if (!sent) {
-                ResolveInfo app = (ResolveInfo) activityList.get(i);
+                ResolveInfo app = activityList.get(i);
                 if (app.activityInfo.name.equals("com.twitter.android.PostActivity")) {
                     sent = false;
                     try {
@@ -353,7 +353,7 @@ public class ItemEdit extends Activity {
                         send.addCategory(Intent.CATEGORY_LAUNCHER);
                         send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         send.setComponent(name);
-                        send.putExtra(android.content.Intent.EXTRA_TEXT, (String) tweet);
+                        send.putExtra(android.content.Intent.EXTRA_TEXT, tweet);
                         startActivity(send);
                         sent = true;
                     } catch (Exception ex) {

@@ -75,7 +75,7 @@ public class ItemView extends Activity {
 		// Bundle.getLong returns 0 when the key is absent, so a restored state always yields a
 		// non-null id and the intent extras are then ignored.
 		mRowId = (savedInstanceState == null) ? null :
-			(Long) savedInstanceState.getLong("_id");
+			savedInstanceState.getLong("_id");
 	    if (mRowId == null) {
 	        Bundle extras = getIntent().getExtras(); 
 	        mRowId = extras != null ? extras.getLong("_id")
@@ -363,12 +363,11 @@ public class ItemView extends Activity {
 							String ratings_mouthfeel = "";
 							String ratings_flavor = "";
 			        	    if (text3 != null) {
-								String rating_db_string = text3;
 								// A limit of -1 keeps trailing empty fields. For example, "4`3``"
 								// gives four parts, and the empty mouthfeel and flavor are hidden
 								// below. Text without a backtick, or with more than four parts,
 								// shows no detailed ratings.
-								String[] text3_extract = rating_db_string.split("`", -1);
+								String[] text3_extract = text3.split("`", -1);
 								if (text3_extract != null) {
 									ratings_mouthfeel = "";
 									ratings_flavor = "";

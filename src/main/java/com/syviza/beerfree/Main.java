@@ -239,7 +239,7 @@ public class Main extends AppCompatActivity {
 		mListView.setAdapter(adapter);
 	}
     private void createNote() {
-    	Intent i = new Intent(this, ItemEdit	.class);
+    	Intent i = new Intent(this, ItemEdit.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(i, ACTIVITY_CREATE);
 	}

@@ -273,7 +273,7 @@ public class MySearch extends AppCompatActivity {
 			bIntro = true;
 			matches.add("No matches found.  Please try a different search.");
 			arrDetails.add("");
-			arrRatings.add((float) 0);
+			arrRatings.add(0f);
 			arrIcons.add(0);
 		}
 

@@ -106,8 +106,6 @@ public class Restore extends Activity {
         txtName.setText(n);
         txtEmail.setText(e);
 
-        txtName.setText(n);
-
         Button btnSend = (Button) findViewById(R.id.import_send);
         btnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

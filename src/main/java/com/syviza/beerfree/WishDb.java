@@ -251,7 +251,7 @@ public class WishDb {
         }
 
         try {
-        	c = mDb.rawQuery(qry, (String[])null  );
+        	c = mDb.rawQuery(qry, null  );
         	
         } catch (Exception e) {
             Log.i("DbAdapter", e.toString());
@@ -262,7 +262,7 @@ public class WishDb {
     public Cursor getItemsAsc() {
         // Unlike getItems there is no try here, so query errors reach the caller.
         return mDb.rawQuery("select "+KEY_ROWID+", "+KEY_NAME+", "+KEY_PUID+", "+KEY_CATEGORY+", "+KEY_RATING+", "+KEY_DATE_CREATED+","+
-    			"\t\t\tlast_update, note, "+KEY_BARCODE+" from "+DATABASE_TABLE+" order by  _id asc " , (String[])null  );	
+    			"\t\t\tlast_update, note, "+KEY_BARCODE+" from "+DATABASE_TABLE+" order by  _id asc " , null  );	
     }
     
     

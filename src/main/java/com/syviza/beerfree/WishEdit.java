@@ -92,7 +92,7 @@ public class WishEdit extends Activity {
 		Button btnDrank = (Button) this.findViewById(R.id.share);
 		ImageButton btnBarcode = (ImageButton) this.findViewById(R.id.barcode);
 		mRowId = (savedInstanceState == null) ? null :
-            (Long) savedInstanceState.getLong("_id");
+            savedInstanceState.getLong("_id");
 		
         if (mRowId == null || mRowId == 0) {
         	Bundle extras = getIntent().getExtras(); 

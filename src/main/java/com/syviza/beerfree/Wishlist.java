@@ -194,8 +194,6 @@ public class Wishlist extends AppCompatActivity {
                 if (strDescription.length() > 26)
                     strDescription = strDescription.substring(0, 25).trim() + "..";
 
-                strDescription += "";
-
                 arrDetails.add(strDescription);
 
                 // icon
