@@ -205,31 +205,31 @@ public class ExportServer extends Activity {
 					// moveToFirst is false on an empty table, which leaves strBody empty and
 					// intCount at 0.
 					if (mCursor.moveToFirst()) {
-						int id,bstyle,rating,i_oz,bqty,price_typ,sort_order;
-						float abv,volume,price;
-						String name,brewery,style,remarks,date_purchase,origin,country,provided_by_position;
+						int id,category,dateCreated,quantity,lastUpdate,state,source;
+						float rating,price,abv;
+						String name,puid,note,barcode,misc,country,brewer;
 						do {
 							// A row that cannot be read is skipped
 							try {
-								// Indexes follow the column order of the getItemsAsc cursor. Sort
-								// order is read first but is sent second to last.
-								sort_order = mCursor.getInt(15);
+								// Indexes follow the column order of the getItemsAsc cursor. The
+								// source is read first but is sent second to last.
+								source = mCursor.getInt(15);
 								id = mCursor.getInt(0);
 								name = mCursor.getString(1);
-								brewery = mCursor.getString(2);
-								bstyle = mCursor.getInt(3);
-								abv = mCursor.getFloat(4);
-								rating = mCursor.getInt(5);
-								bqty = mCursor.getInt(6);
-								style = mCursor.getString(7);
-								i_oz = mCursor.getInt(8);
-								volume = mCursor.getFloat(9);
+								puid = mCursor.getString(2);
+								category = mCursor.getInt(3);
+								rating = mCursor.getFloat(4);
+								dateCreated = mCursor.getInt(5);
+								lastUpdate = mCursor.getInt(6);
+								note = mCursor.getString(7);
+								quantity = mCursor.getInt(8);
+								price = mCursor.getFloat(9);
 								country = mCursor.getString(10);
-								price = mCursor.getFloat(11);
-								provided_by_position = mCursor.getString(12);
-								price_typ = mCursor.getInt(13);
-								remarks = mCursor.getString(14);
-								origin = mCursor.getString(16);
+								abv = mCursor.getFloat(11);
+								brewer = mCursor.getString(12);
+								state = mCursor.getInt(13);
+								barcode = mCursor.getString(14);
+								misc = mCursor.getString(16);
 								
 								// Replace the field and record separators in the text fields
 								if (name == null) name = "";
@@ -237,18 +237,18 @@ public class ExportServer extends Activity {
 								// both replaced with "^", e.g. "A~B|C" becomes "A^B^C".
 								name = name.replace("~","^");
 								name = name.replace("|","^");
-								if (brewery == null) brewery = "";
-								if (style == null) style = "";
+								if (puid == null) puid = "";
+								if (note == null) note = "";
 								if (country == null) country = "";
-								if (provided_by_position == null) provided_by_position = "";
-								if (remarks == null) remarks = "";
-								if (origin == null) origin = "";
-								brewery = brewery.replace("~","^").replace("|","^");
-								style = style.replace("~","^").replace("|","^");
+								if (brewer == null) brewer = "";
+								if (barcode == null) barcode = "";
+								if (misc == null) misc = "";
+								puid = puid.replace("~","^").replace("|","^");
+								note = note.replace("~","^").replace("|","^");
 								country = country.replace("~","^").replace("|","^");
-								provided_by_position = provided_by_position.replace("~","^").replace("|","^");
-								remarks = remarks.replace("~","^").replace("|","^");
-								origin = origin.replace("~","^").replace("|","^");
+								brewer = brewer.replace("~","^").replace("|","^");
+								barcode = barcode.replace("~","^").replace("|","^");
+								misc = misc.replace("~","^").replace("|","^");
 								
 								// UTF-8 replace special characters
 								try {
@@ -261,10 +261,10 @@ public class ExportServer extends Activity {
 								}
 								
 								try {
-								// One row of 17 fields, e.g.
-								// "3~Pale+Ale~Acme~2~5.5~4~1~IPA~0~12.0~US~3.99~~0~~1~|", where
-								// null text fields are sent empty.
-								strBody  = strBody + id+"~"+name+"~"+brewery+"~"+bstyle+"~"+abv+"~"+rating+"~"+bqty+"~"+style+"~"+i_oz+"~"+volume+"~"+country+"~"+price+"~"+provided_by_position+"~"+price_typ+"~"+remarks+"~"+sort_order+"~"+origin;
+								// One row of 17 fields, e.g. "3~Pale+Ale~9f1c~2~4.5~1500000000~
+								// 1500000000~Hoppy~1~3.99~US~5.5~Acme~0~~1~|", where null text
+								// fields are sent empty.
+								strBody  = strBody + id+"~"+name+"~"+puid+"~"+category+"~"+rating+"~"+dateCreated+"~"+lastUpdate+"~"+note+"~"+quantity+"~"+price+"~"+country+"~"+abv+"~"+brewer+"~"+state+"~"+barcode+"~"+source+"~"+misc;
 								strBody  = strBody+"|";
 								// Counts only rows that were appended. A row that throws while
 								// being read is skipped and not counted.
@@ -301,27 +301,27 @@ public class ExportServer extends Activity {
 					// Unlike the beer loop, this loop has no per-row catch, so a failing read here
 					// ends the whole export through the outer catch.
 					if (bCursor.moveToFirst()) {
-						int id,style,i_oz,bqty;
-						float default_price;
-						String name,brewery,remarks,origin;
+						int id,category,lastUpdate,dateCreated;
+						float rating;
+						String name,puid,note,barcode;
 						do {
 							id = bCursor.getInt(0);
 							name = bCursor.getString(1);
-							brewery = bCursor.getString(2);
-							style = bCursor.getInt(3);
-							default_price = bCursor.getFloat(4);
-							bqty = bCursor.getInt(5);
-							i_oz = bCursor.getInt(6);
-							remarks = bCursor.getString(7);
-							origin = bCursor.getString(8);
+							puid = bCursor.getString(2);
+							category = bCursor.getInt(3);
+							rating = bCursor.getFloat(4);
+							dateCreated = bCursor.getInt(5);
+							lastUpdate = bCursor.getInt(6);
+							note = bCursor.getString(7);
+							barcode = bCursor.getString(8);
 							
 							// Null text is sent empty, and separators in it as "^", as for beers.
-							if (brewery == null) brewery = "";
-							if (remarks == null) remarks = "";
-							if (origin == null) origin = "";
-							brewery = brewery.replace("~","^").replace("|","^");
-							remarks = remarks.replace("~","^").replace("|","^");
-							origin = origin.replace("~","^").replace("|","^");
+							if (puid == null) puid = "";
+							if (note == null) note = "";
+							if (barcode == null) barcode = "";
+							puid = puid.replace("~","^").replace("|","^");
+							note = note.replace("~","^").replace("|","^");
+							barcode = barcode.replace("~","^").replace("|","^");
 							
 							// UTF-8 replace special characters
 							try {
@@ -330,7 +330,7 @@ public class ExportServer extends Activity {
 							}
 							
 							// One wish row of 9 fields in the same "~" and "|" format.
-							strBodyWish  = strBodyWish + id+"~"+name+"~"+brewery+"~"+style+"~"+default_price+"~"+bqty+"~"+i_oz+"~"+remarks+"~"+origin;
+							strBodyWish  = strBodyWish + id+"~"+name+"~"+puid+"~"+category+"~"+rating+"~"+dateCreated+"~"+lastUpdate+"~"+note+"~"+barcode;
 							strBodyWish  = strBodyWish+"|";
 							intCountWish++;
 						} while (bCursor.moveToNext());

@@ -281,7 +281,7 @@ public class ItemView extends Activity {
 			Cursor ncur = mDbHelper.fetchNote(mRowId);
 	        if (ncur.moveToFirst()) { 
             	String name_string = "";
-            	String a = "";
+            	String details = "";
 	        	do {
 		    		String name = ncur.getString(ncur.getColumnIndexOrThrow("name"));
 		    		int category = ncur.getInt(ncur.getColumnIndexOrThrow("category"));
@@ -294,17 +294,17 @@ public class ItemView extends Activity {
 		    		String country = ncur.getString(ncur.getColumnIndexOrThrow("country"));
 		    		long last_update = ncur.getInt(ncur.getColumnIndexOrThrow("last_update"));
 		    		long date_created = ncur.getInt(ncur.getColumnIndexOrThrow("date_created"));
-		    		float float1 = ncur.getFloat(ncur.getColumnIndexOrThrow("float1"));
-		    		String text1 = ncur.getString(ncur.getColumnIndexOrThrow("text1"));
-		    		int int1 = ncur.getInt(ncur.getColumnIndexOrThrow("int1"));
-		    		int int2 = ncur.getInt(ncur.getColumnIndexOrThrow("int2"));
-		    		String text3 = ncur.getString(ncur.getColumnIndexOrThrow("text3"));
+		    		float abv = ncur.getFloat(ncur.getColumnIndexOrThrow("float1"));
+		    		String brewer = ncur.getString(ncur.getColumnIndexOrThrow("text1"));
+		    		int state = ncur.getInt(ncur.getColumnIndexOrThrow("int1"));
+		    		int source = ncur.getInt(ncur.getColumnIndexOrThrow("int2"));
+		    		String misc = ncur.getString(ncur.getColumnIndexOrThrow("text3"));
 		    		name_string = name_string + name;
 		    		try {
 		    			// An out-of-range category index is swallowed, and the title then shows
 		    			// only the name.
 		    			name_string = name_string + " " + beer_categories[category];
-		            } catch (Exception exxx) {
+		            } catch (Exception e) {
 		            }
 		    		
 	            	// OK - set name & category
@@ -316,26 +316,26 @@ public class ItemView extends Activity {
 			    			if (quantity == -1) {
 			    				// do nothing
 			    			} else if (quantity == 1) {
-			    				a = a + "\n1 beer consumed";
+			    				details = details + "\n1 beer consumed";
 			    			} else {
-			    				a = a + "\n" + quantity + " beers consumed";		
+			    				details = details + "\n" + quantity + " beers consumed";		
 			    			}		
 			    			if (!note.equals("")) {
-			    				a = a + "\n\n" + note + "\n";
+			    				details = details + "\n\n" + note + "\n";
 			    			}
 			    			
-							a = a + "\nServing Type: " + sources[int2];
+							details = details + "\nServing Type: " + sources[source];
 
 
 			    			// With optional integer digits, 0.5 formats as ".5" and 5 as "5.0".
-			    			DecimalFormat f1 = new DecimalFormat("#.0");
-			    			if (float1 > 0) {
-			    				a += "\n" + f1.format(float1) + "% ABV";
+			    			DecimalFormat abvFormat = new DecimalFormat("#.0");
+			    			if (abv > 0) {
+			    				details += "\n" + abvFormat.format(abv) + "% ABV";
 			    			}	
 			    			
 			    			// For example, 1234.5 becomes "1,234.50". A price of -1 means none,
 			    			// while 0 is still shown.
-			    			DecimalFormat f = new DecimalFormat("#,###.00");
+			    			DecimalFormat priceFormat = new DecimalFormat("#,###.00");
 			    			if (price > -1) {
 				    	        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				    			String[] list = getResources().getStringArray(R.array.currency);
@@ -343,18 +343,18 @@ public class ItemView extends Activity {
 				    			// array. Default 0 is the first entry.
 				    			int currency_idx = settings.getInt("currency", 0);
 				    			
-				    			a += "\nPrice: " + list[currency_idx] + f.format(price);
+				    			details += "\nPrice: " + list[currency_idx] + priceFormat.format(price);
 			    			} 
-			    			if (text1 != null && !text1.equals("")) {
-			    				a += "\n" + text1;		    				
+			    			if (brewer != null && !brewer.equals("")) {
+			    				details += "\n" + brewer;		    				
 			    			}
 			    			// Index 0 of the states array is never shown. 0 means no state.
-			    			if (int1 != 0) {
-			    				a += "\n" + states[int1];
+			    			if (state != 0) {
+			    				details += "\n" + states[state];
 			    			}
 			    			
 			    			if (country != null && !country.equals("")) {
-			    				a += "\n" + country;
+			    				details += "\n" + country;
 			    			}
 			    			
 			             	// detailed ratings are stored in text3, separated by backticks
@@ -362,47 +362,47 @@ public class ItemView extends Activity {
 							String ratings_aroma = "";
 							String ratings_mouthfeel = "";
 							String ratings_flavor = "";
-			        	    if (text3 != null) {
+			        	    if (misc != null) {
 								// A limit of -1 keeps trailing empty fields. For example, "4`3``"
 								// gives four parts, and the empty mouthfeel and flavor are hidden
 								// below. Text without a backtick, or with more than four parts,
 								// shows no detailed ratings.
-								String[] text3_extract = text3.split("`", -1);
-								if (text3_extract != null) {
+								String[] split = misc.split("`", -1);
+								if (split != null) {
 									ratings_mouthfeel = "";
 									ratings_flavor = "";
-									if (text3_extract.length == 2) {
-									    ratings_appearance = text3_extract[0];
-										ratings_aroma = text3_extract[1];
-									} else if (text3_extract.length == 3) {
-									    ratings_appearance = text3_extract[0];
-										ratings_aroma = text3_extract[1];
-										ratings_mouthfeel = text3_extract[2];
-									} else if (text3_extract.length == 4) {
-										ratings_appearance = text3_extract[0];
-										ratings_aroma = text3_extract[1];
-										ratings_mouthfeel = text3_extract[2];
-										ratings_flavor = text3_extract[3];
+									if (split.length == 2) {
+									    ratings_appearance = split[0];
+										ratings_aroma = split[1];
+									} else if (split.length == 3) {
+									    ratings_appearance = split[0];
+										ratings_aroma = split[1];
+										ratings_mouthfeel = split[2];
+									} else if (split.length == 4) {
+										ratings_appearance = split[0];
+										ratings_aroma = split[1];
+										ratings_mouthfeel = split[2];
+										ratings_flavor = split[3];
 									}
 								} 
 			             	}
 
 							if (!ratings_appearance.equals("")) {
-			    				a += "\nAppearance: " + ratings_appearance;		    				
+			    				details += "\nAppearance: " + ratings_appearance;		    				
 			    			}						
 			    			if (!ratings_aroma.equals("")) {
-			    				a += "\nAroma: " + ratings_aroma;		    				
+			    				details += "\nAroma: " + ratings_aroma;		    				
 			    			}			
 			    			if (!ratings_mouthfeel.equals("")) {
-			    				a += "\nMouthfeel: " + ratings_mouthfeel;		    				
+			    				details += "\nMouthfeel: " + ratings_mouthfeel;		    				
 			    			}						
 			    			if (!ratings_flavor.equals("")) {
-			    				a += "\nFlavor: " + ratings_flavor;		    				
+			    				details += "\nFlavor: " + ratings_flavor;		    				
 			    			}
 			    			
 			    			// The separator line always appears. A creation date replaces this
 			    			// default text, and an update date is appended.
-			    			String b = "_________________________________________\n";
+			    			String footerText = "_________________________________________\n";
 
 			    			if (date_created > 0) {
 				    			SimpleDateFormat formatter =
@@ -411,7 +411,7 @@ public class ItemView extends Activity {
 				    			// The stored timestamps are seconds since the epoch. For example,
 				    			// 1,500,000,000 becomes 1,500,000,000,000 ms.
 				    			calendar.setTimeInMillis(date_created * 1000);
-								b = "_________________________________________\nCreated on " 
+								footerText = "_________________________________________\nCreated on " 
 										+ formatter.format(calendar.getTime());		    			
 			    			}
 			    			if (last_update > 0) {
@@ -419,12 +419,12 @@ public class ItemView extends Activity {
 				    	                new SimpleDateFormat ("MMM d, yyyy h:mma", Locale.US);
 				    			Calendar calendar = Calendar.getInstance();
 				    			calendar.setTimeInMillis(last_update * 1000);
-								b += ("\nLast updated " + formatter.format(calendar.getTime()));
+								footerText += ("\nLast updated " + formatter.format(calendar.getTime()));
 			    			}
 
 			    	    	title.setText(name_string);
 			    	    	view_ratingbar.setRating(rating);
-			    	    	main.setText(a);
+			    	    	main.setText(details);
 			    	    	LinearLayout l = (LinearLayout) findViewById(R.id.item_view_main);
 			    	    	
 			    		    Configuration config = getResources().getConfiguration();
@@ -436,7 +436,7 @@ public class ItemView extends Activity {
 			    		    	l.setBackgroundResource(R.drawable.blank);	
 			    		    } 
 
-			    	    	footer.setText(b);
+			    	    	footer.setText(footerText);
 	        	} while (ncur.moveToNext());
 	        } 
 		

@@ -166,15 +166,15 @@ public class Main extends AppCompatActivity {
 		Cursor cursor = db.getItemsSorted(intSort);
 		if (cursor.moveToFirst()) {
 			do {
-				String task = cursor.getString(1);
+				String name = cursor.getString(1);
 				int category=cursor.getInt(3);
 				int drunk=cursor.getInt(8);
 				String notes=cursor.getString(7);
 				float rating=cursor.getFloat(4);
 				float price=cursor.getFloat(9);
-				String brewery=cursor.getString(10);
+				String country=cursor.getString(10);
 				float abv=cursor.getFloat(11);
-				String size=cursor.getString(12);
+				String brewer=cursor.getString(12);
 				int state=cursor.getInt(13);
 				int icon=cursor.getInt(15);
 				String[] arrCategories = getResources().getStringArray(R.array.categories);
@@ -183,12 +183,12 @@ public class Main extends AppCompatActivity {
 					// The category name is appended only when the stored index exists in the
 					// resource array.
 					if(category<arrCategories.length)
-						task=task+" "+arrCategories[category];
+						name=name+" "+arrCategories[category];
 				} catch(Exception e){};
-				matches.add(task);
+				matches.add(name);
 				arrRatings.add(rating);
 				String details = "";
-				if(size!=null && ! size.equals(""))details=size+". ";
+				if(brewer!=null && ! brewer.equals(""))details=brewer+". ";
 				if(drunk!=-1){
 					if(drunk==1)
 						details=details+"\n"+drunk+" consumed. ";
@@ -204,8 +204,8 @@ public class Main extends AppCompatActivity {
 					details=details+abv+"% ABV. ";
 				if(state!=0)
 					details=details+arrStates[state]+". ";
-				if(brewery!=null && ! brewery.equals(""))
-					details=details+brewery+". ";
+				if(country!=null && ! country.equals(""))
+					details=details+country+". ";
 
 				// Notes longer than 27 characters are cut to their first 26, trimmed, and followed
 				// by "..".

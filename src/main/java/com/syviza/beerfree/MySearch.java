@@ -186,27 +186,27 @@ public class MySearch extends AppCompatActivity {
 		}
 		String strItem, strAdd;
    		if (c != null && c.moveToFirst()) {
-			int beers, itemCategory, iOnWishList, iState;
+			int beers, itemCategory, iSource, iState;
 			float iRating, dblPrice;
-			float pda;
+			float fltABV;
 			String strDetails;
 			String strPrice;
-			String strBarcode, strNotes, strPlace;
+			String strBrewer, strCountry, strNote;
 			do {
 				// Column positions must follow the column order of the search query: 0 id, 1 name,
-				// 3 category, 4 rating, 7 place, 8 beer count, 9 price, 10 notes, 11 ABV, 12
-				// barcode, 13 state, 15 wishlist value.
+				// 3 category, 4 rating, 7 note, 8 beer count, 9 price, 10 country, 11 ABV, 12
+				// brewer, 13 state, 15 source.
 				strItem = c.getString(1);
 				itemCategory = c.getInt(3);
 				beers =  c.getInt(8);
-				strPlace = c.getString(7);
+				strNote = c.getString(7);
 				iRating = c.getFloat(4);
 				dblPrice = c.getFloat(9);
-				strNotes = c.getString(10);
-				pda = c.getFloat(11);
-				strBarcode = c.getString(12);
+				strCountry = c.getString(10);
+				fltABV = c.getFloat(11);
+				strBrewer = c.getString(12);
 				iState = c.getInt(13);
-				iOnWishList = c.getInt(15);
+				iSource = c.getInt(15);
 				String[] arrCategories = getResources().getStringArray(R.array.categories);
 				String[] arrStates = getResources().getStringArray(R.array.states);
 				// The category value is an index into R.array.categories and must be within its
@@ -233,12 +233,12 @@ public class MySearch extends AppCompatActivity {
 					strDetails = strDetails + "\n" + strPrice;
 				}
 
-				if(pda>0.0) {
-					strDetails = strDetails + pda + "% ABV. ";
+				if(fltABV>0.0) {
+					strDetails = strDetails + fltABV + "% ABV. ";
 				}
 
-				if(strBarcode!=null && !strBarcode.equals("")) {
-					strDetails = strDetails + strBarcode + ". ";
+				if(strBrewer!=null && !strBrewer.equals("")) {
+					strDetails = strDetails + strBrewer + ". ";
 				}
 
 				// State 0 adds nothing; any other value indexes R.array.states.
@@ -246,20 +246,20 @@ public class MySearch extends AppCompatActivity {
 					strDetails = strDetails + arrStates[iState]+". ";
 				}
 
-				if (strNotes!=null && !strNotes.equals("")) {
-					strDetails = strDetails + strNotes+". ";
+				if (strCountry!=null && !strCountry.equals("")) {
+					strDetails = strDetails + strCountry+". ";
 				}
 
-				// Places longer than 16 characters keep their first 15, trimmed, plus "..", so a
-				// 20-character place shows as at most 17 characters. Exactly 16 is kept whole.
-				if (strPlace.length()>16) {
-					strPlace = strPlace.substring(0,15).trim().concat("..");
+				// Notes longer than 16 characters keep their first 15, trimmed, plus "..", so a
+				// 20-character note shows as at most 17 characters. Exactly 16 is kept whole.
+				if (strNote.length()>16) {
+					strNote = strNote.substring(0,15).trim().concat("..");
 				}
 
-				strDetails = strDetails + strPlace;
+				strDetails = strDetails + strNote;
 
 				arrDetails.add(strDetails);
-				arrIcons.add(iOnWishList);
+				arrIcons.add(iSource);
 				arrIDs.add(c.getString(0));
 
 			} while (c.moveToNext());
@@ -362,7 +362,7 @@ public class MySearch extends AppCompatActivity {
             details.setText(arrDetails.get(position));
             ratings.setRating(arrRatings.get(position));
 
-			// Wishlist values 1 to 6 pick an icon; 1 and 5 share list_icon2, and any other value
+			// Source values 1 to 6 pick an icon; 1 and 5 share list_icon2, and any other value
 			// gets list_icon1.
 			if (arrIcons.get(position)== 6) {
 				icon.setImageResource(R.drawable.list_icon7);

@@ -243,10 +243,10 @@ public class Restore extends Activity {
 
         switch (item.getItemId()) {
             case 0:
-                Intent jointMain = new Intent(this, Main.class);
-                jointMain.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                jointMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(jointMain);
+                Intent home = new Intent(this, Main.class);
+                home.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(home);
                 return true;
             case 1:
                 Intent settings = new Intent(this, Settings.class);
@@ -396,25 +396,24 @@ public class Restore extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    Object tag = view.getTag();
-                    String t = tag.toString();
+                    String backupId = view.getTag().toString();
 
                     if (view.getId() == R.id.restore) {
 
                         // Restore data
-                        restoreBackup(mName, mEmail, t);
+                        restoreBackup(mName, mEmail, backupId);
 
 
                     } else if (view.getId() == R.id.delete) {
 
-                        confirmDelete(t);
+                        confirmDelete(backupId);
 
                     }
 
                 }
             };
 
-    private void restoreBackup(String name, String email, String t) {
+    private void restoreBackup(String name, String email, String backupId) {
 
         progress.setVisibility(View.VISIBLE);
 
@@ -438,7 +437,7 @@ public class Restore extends Activity {
 
         final String url = "https://backup-service.example/beer/a104/restore?key=" + Android_ID
                 + "&version=" + Main.VERSION + "&nickname=" + name
-                + "&email=" + email + "&mode=restore&restore_id=" + t;
+                + "&email=" + email + "&mode=restore&restore_id=" + backupId;
 
 
         final Handler handler = new Handler();
@@ -516,8 +515,8 @@ public class Restore extends Activity {
                 if (!bClicked && bSuccess) {
 
                     // beers come first, the wish list follows after the separator
-                    final String strHold = "<==================>";
-                    String[] separate_categories = strOut.split(strHold, -1);
+                    final String separator = "<==================>";
+                    String[] separate_categories = strOut.split(separator, -1);
 
                     try {
                         String[] separate = separate_categories[0].split("\\|");
@@ -536,18 +535,18 @@ public class Restore extends Activity {
                                     int intDate_Created = -1;
                                     int intLast_Update = -1;
                                     int intQuantity = -1;
-                                    float mPrice = -1;
-                                    float fltCol11 = -1;
+                                    float fltPrice = -1;
+                                    float fltABV = -1;
 
-                                    String mName = "";
-                                    String mBMS_ID = "";
-                                    String mBrewery = "";
-                                    String strCol10 = "";
-                                    String strCol12 = "";
-                                    int intCol13 = 0;
-                                    String strCol14 = "";
-                                    int intCol15 = 0;
-                                    String strCol16 = "";
+                                    String strName = "";
+                                    String strPuid = "";
+                                    String strNote = "";
+                                    String strCountry = "";
+                                    String strBrewer = "";
+                                    int intState = 0;
+                                    String strBarcode = "";
+                                    int intSource = 0;
+                                    String strMisc = "";
 
                                     try {
                                         intVarietal = Integer.parseInt(separateLine[3].trim());
@@ -576,63 +575,63 @@ public class Restore extends Activity {
                                         Log.i("createNote quantity", e.toString());
                                     }
                                     try {
-                                        mPrice = Float.parseFloat(separateLine[9].trim());
+                                        fltPrice = Float.parseFloat(separateLine[9].trim());
                                     } catch (Exception e) {
                                         Log.i("createNote price", e.toString());
                                     }
 
                                     // a line without field 10 is skipped
                                     if (separateLine[1] != null) {
-                                        mName = separateLine[1];
+                                        strName = separateLine[1];
                                     }
                                     if (separateLine[2] != null) {
-                                        mBMS_ID = separateLine[2];
+                                        strPuid = separateLine[2];
                                     }
                                     if (separateLine[7] != null) {
-                                        mBrewery = separateLine[7].trim();
+                                        strNote = separateLine[7].trim();
                                     }
                                     if (separateLine[10] != null) {
-                                        strCol10 = separateLine[10].trim();
+                                        strCountry = separateLine[10].trim();
                                     }
 
                                     // the trailing fields are optional and keep their defaults when missing
                                     if (separateLine.length >= 12) {
                                         try {
-                                            fltCol11 = Float.parseFloat(separateLine[11].trim());
+                                            fltABV = Float.parseFloat(separateLine[11].trim());
                                         } catch (Exception e) {
                                         }
                                     }
                                     if (separateLine.length >= 13) {
-                                        strCol12 = separateLine[12].trim();
+                                        strBrewer = separateLine[12].trim();
                                     }
                                     if (separateLine.length >= 14) {
                                         try {
-                                            intCol13 = Integer.parseInt(separateLine[13].trim());
+                                            intState = Integer.parseInt(separateLine[13].trim());
                                         } catch (Exception e) {
                                         }
                                     }
                                     if (separateLine.length >= 15) {
-                                        strCol14 = separateLine[14].trim();
+                                        strBarcode = separateLine[14].trim();
                                     }
                                     if (separateLine.length >= 16) {
                                         try {
-                                            intCol15 = Integer.parseInt(separateLine[15].trim());
+                                            intSource = Integer.parseInt(separateLine[15].trim());
                                         } catch (Exception e) {
                                         }
                                     }
                                     if (separateLine.length >= 17) {
-                                        strCol16 = separateLine[16].trim();
+                                        strMisc = separateLine[16].trim();
                                     }
 
-                                    int lu = mDbHelper.lastUpdated(mBMS_ID);
+                                    int lu = mDbHelper.lastUpdated(strPuid);
                                     if (lu == 0) {
-                                        mDbHelper.createNote(mName, mBMS_ID, intVarietal, fltRating, intDate_Created, intLast_Update, mBrewery, intQuantity, mPrice, strCol10, fltCol11, strCol12, intCol13, strCol14, intCol15, strCol16);
+                                        mDbHelper.createNote(strName, strPuid, intVarietal, fltRating, intDate_Created, intLast_Update, strNote, intQuantity, fltPrice, strCountry, fltABV, strBrewer, intState, strBarcode, intSource, strMisc);
                                         intCount = intCount + 1;
                                     } else {
 
                                         //UPDATE
                                         if (intLast_Update > lu) {
-                                            mDbHelper.updateNote(mBMS_ID, intLast_Update, mName, intVarietal, fltRating, mBrewery, intQuantity, mPrice, strCol10, fltCol11, strCol12, intCol13, strCol14, intCol15, strCol16);
+                                            mDbHelper.updateNote(strPuid, intLast_Update, strName, intVarietal, fltRating, strNote, intQuantity, fltPrice, strCountry, fltABV, strBrewer, intState, strBarcode, intSource, strMisc);
                                             intCount = intCount + 1;
                                         }
                                     }
@@ -664,10 +663,10 @@ public class Restore extends Activity {
                                         float fltRating = -1;
                                         int intDate_Created = -1;
                                         int intLast_Update = -1;
-                                        String mName = "";
-                                        String mBMS_ID = "";
-                                        String mBrewery = "";
-                                        String strCol8 = "";
+                                        String strName = "";
+                                        String strPuid = "";
+                                        String strNote = "";
+                                        String strBarcode = "";
 
 
                                         try {
@@ -694,34 +693,34 @@ public class Restore extends Activity {
 
                                         // a line without field 8 is skipped
                                         if (separateLine[1] != null) {
-                                            mName = separateLine[1];
+                                            strName = separateLine[1];
                                         }
                                         if (separateLine[2] != null) {
-                                            mBMS_ID = separateLine[2];
+                                            strPuid = separateLine[2];
                                         }
                                         if (separateLine[7] != null) {
-                                            mBrewery = separateLine[7].trim();
+                                            strNote = separateLine[7].trim();
                                         }
                                         if (separateLine[8] != null) {
-                                            strCol8 = separateLine[8].trim();
+                                            strBarcode = separateLine[8].trim();
                                         }
 
                                         try {
-                                            mName = URLDecoder.decode(mName, "UTF-8");
+                                            strName = URLDecoder.decode(strName, "UTF-8");
                                         } catch (Exception e) {
                                         }
 
 
-                                        int lu = wishDb.lastUpdated(mBMS_ID);
+                                        int lu = wishDb.lastUpdated(strPuid);
                                         if (lu == 0) {
-                                            wishDb.createNote(mName, mBMS_ID, intVarietal, fltRating, intDate_Created, intLast_Update, mBrewery, strCol8);
+                                            wishDb.createNote(strName, strPuid, intVarietal, fltRating, intDate_Created, intLast_Update, strNote, strBarcode);
                                             intCountWish = intCountWish + 1;
 
                                         } else {
 
                                             //UPDATE
                                             if (intLast_Update > lu) {
-                                                wishDb.updateNote(mBMS_ID, intLast_Update, mName, intVarietal, fltRating, mBrewery, strCol8);
+                                                wishDb.updateNote(strPuid, intLast_Update, strName, intVarietal, fltRating, strNote, strBarcode);
                                                 intCountWish = intCountWish + 1;
                                             }
                                         }
@@ -752,7 +751,7 @@ public class Restore extends Activity {
         bkground.start();
     }
 
-    private void deleteBackup(String name, String email, String t) {
+    private void deleteBackup(String name, String email, String backupId) {
 
         progress.setVisibility(View.VISIBLE);
 
@@ -776,7 +775,7 @@ public class Restore extends Activity {
 
         String url = "https://backup-service.example/beer/a104/restore?key=" + Android_ID
                 + "&version=" + Main.VERSION + "&nickname=" + name
-                + "&email=" + email + "&mode=delete&delete_id=" + t;
+                + "&email=" + email + "&mode=delete&delete_id=" + backupId;
 
         StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
