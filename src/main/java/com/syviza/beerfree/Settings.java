@@ -140,7 +140,7 @@ public class Settings extends Activity {
                 // A ToggleButton flips its own state when clicked. Clearing all four and then
                 // re-checking this one keeps exactly one checked, even when it is tapped a second
                 // time.
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme0.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_blue);
             }
@@ -148,7 +148,7 @@ public class Settings extends Activity {
 
         btnTheme1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme1.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_white);
                 // The background is changed before the upgrade prompt, so the preview shows behind
@@ -159,7 +159,7 @@ public class Settings extends Activity {
 
         btnTheme2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme2.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_gray);
                 showUpgrade();
@@ -168,7 +168,7 @@ public class Settings extends Activity {
 
         btnTheme3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme3.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_green);
                 showUpgrade();
@@ -179,7 +179,7 @@ public class Settings extends Activity {
     /**
      * Unchecks all four theme toggles; the caller re-checks the chosen one.
      */
-    private void clearRankButtons() {
+    private void clearThemeButtons() {
         btnTheme0.setChecked(false);
         btnTheme1.setChecked(false);
         btnTheme2.setChecked(false);

@@ -57,9 +57,9 @@ public class Stats extends Activity {
 
         setContentView(R.layout.stats);
 
-        RelativeLayout lbl = (RelativeLayout) this
+        RelativeLayout baseLayout = (RelativeLayout) this
                 .findViewById(R.id.baselayout);
-        App.getTheme(this, lbl);
+        App.getTheme(this, baseLayout);
 
         setListeners();
         TextView tv = (TextView) findViewById(R.id.lblStats);

@@ -44,9 +44,9 @@ public class WhatsNew extends Activity {
         setContentView(R.layout.whatsnew);
 
 
-        RelativeLayout lbl = (RelativeLayout) this
+        RelativeLayout baseLayout = (RelativeLayout) this
                 .findViewById(R.id.baselayout);
-        App.getTheme(this, lbl);
+        App.getTheme(this, baseLayout);
 
 
         setListeners();

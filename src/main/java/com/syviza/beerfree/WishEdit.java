@@ -141,7 +141,7 @@ public class WishEdit extends Activity {
 				try{
 					saveState();
 					adjustNew();
-				} catch(Exception ecounter){
+				} catch(Exception e){
 					status = (TextView) findViewById(R.id.status); 
 					status.setText("There was a problem saving this beer");
 				}
@@ -291,8 +291,8 @@ public class WishEdit extends Activity {
 														  strReturn = strReturn + str + "\n";
 													  }
 												  }
-												} catch (MalformedURLException m1) {
-												  Log.i("WishEdit", "malformedexception=" + m1.getMessage());
+												} catch (MalformedURLException e) {
+												  Log.i("WishEdit", "malformedexception=" + e.getMessage());
 												} catch (IOException e) { 
 												  Log.i("WishEdit", "ioexception=" +  e.getMessage());
 												  strReturn = "nonetwork";
@@ -369,8 +369,8 @@ public class WishEdit extends Activity {
 									  strReturn = strReturn + str + "\n";
 								  }
 							  }
-							} catch (MalformedURLException m1) {
-							  Log.i("WishEdit", "malformedexception=" + m1.getMessage());
+							} catch (MalformedURLException e) {
+							  Log.i("WishEdit", "malformedexception=" + e.getMessage());
 							} catch (IOException e) { 
 							  Log.i("WishEdit", "ioexception=" + e.getMessage());
 							  strReturn = "nonetwork";
@@ -543,10 +543,10 @@ public class WishEdit extends Activity {
     			}
     		}
     		mDbHelper.close();
-    	} catch(Exception ecounter){
+    	} catch(Exception e){
     		status = (TextView) findViewById(R.id.status); 
 			status.setText("There was a problem saving this beer");
-			throw ecounter;
+			throw e;
     	}
     }
 

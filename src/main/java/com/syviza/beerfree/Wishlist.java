@@ -102,7 +102,7 @@ public class Wishlist extends AppCompatActivity {
         arrIcons = new ArrayList<Integer>();
 
         // get controls
-        ImageView hlv = (ImageView) findViewById(R.id.header);
+        ImageView header = (ImageView) findViewById(R.id.header);
         statView = new TextView(this);
         statView.setGravity(Gravity.CENTER);
         statView.setTextColor(getResources().getColor(R.color.darkgray));
@@ -120,7 +120,7 @@ public class Wishlist extends AppCompatActivity {
             }
         });
 
-        hlv.setOnClickListener(new View.OnClickListener() {
+        header.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 createNote();
             }
@@ -260,15 +260,15 @@ public class Wishlist extends AppCompatActivity {
     }
 
     private void setListeners() {
-        final TextView imageView1 = (TextView) findViewById(R.id.tab1);
-        final TextView imageView2 = (TextView) findViewById(R.id.tab2);
-        final TextView imageView3 = (TextView) findViewById(R.id.tab3);
-        final TextView imageView4 = (TextView) findViewById(R.id.tab4);
+        final TextView tab1 = (TextView) findViewById(R.id.tab1);
+        final TextView tab2 = (TextView) findViewById(R.id.tab2);
+        final TextView tab3 = (TextView) findViewById(R.id.tab3);
+        final TextView tab4 = (TextView) findViewById(R.id.tab4);
 
-        imageView1.setOnClickListener(onClickListener);
-        imageView2.setOnClickListener(onClickListener);
-        imageView3.setOnClickListener(onClickListener);
-        imageView4.setOnClickListener(onClickListener);
+        tab1.setOnClickListener(onClickListener);
+        tab2.setOnClickListener(onClickListener);
+        tab3.setOnClickListener(onClickListener);
+        tab4.setOnClickListener(onClickListener);
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
