@@ -195,8 +195,7 @@ public class Main extends AppCompatActivity {
 					else
 					    details=details+"\n"+drunk+" consumed. ";
 				}
-				// The price is prefixed with the chosen currency symbol, for example "$1,234.50.
-				// ".
+				// The price is prefixed with the chosen currency symbol, e.g. "$1,234.50. ".
 				if(price>0){
 					details=details+"\n"+arrCurrency[intCurrency]+dec.format(price)+". ";
 				}
