@@ -3,11 +3,9 @@ package com.syviza.beerfree;
 import static com.syviza.beerfree.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -26,7 +24,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 /** The jobs that reach the servers (stubs/server), by the host names the app names. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +94,9 @@ public class ServerJobsTest {
         tap(wish, R.id.confirm);
         backup(start(Main.class), "sam", "sam@example.com", "2 beers successfully exported\n1 wish list beers exported");
 
-        // newer data on the server: one beer edited later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // newer data on the server: one beer edited in a later second, as last_update counts whole seconds
+        long second = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
         main = start(Main.class);
         tapRow(main, 2);
         ItemView view = next(main, ItemView.class);
